@@ -1,7 +1,7 @@
 package io.v.nutz.wakershome.controller.data;
 
 import cn.hutool.core.util.StrUtil;
-import cn.wizzer.framework.base.Result;
+import io.v.nutz.base.result.Result;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.modules.models.PageForm;

@@ -4,7 +4,7 @@ import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.wakershome.service.IWakesHomeApplyService;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;

@@ -5,7 +5,7 @@ import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.Audit;
 import io.v.nutz.modules.models.PageForm;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.wakershome.model.WakesHome;
 import io.v.nutz.wakershome.service.WakesHomeInfoService;
 

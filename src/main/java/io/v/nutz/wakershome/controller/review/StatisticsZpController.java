@@ -8,7 +8,7 @@ import io.v.nutz.base.result.Result;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.sys.models.Sys_file;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.wakershome.model.review.CommentPeo;
 import io.v.nutz.wakershome.model.review.CommentUnionGrading;
 import io.v.nutz.wakershome.model.review.CommentZb;
@@ -373,13 +373,32 @@ public class StatisticsZpController {
     }
 
     /**
-     * 下载所有联盟（空实现）
+     * 下载所有联盟
      */
     @At
     @Ok("void")
     @RequiresPermissions("wakeshome.review.statistics")
     public void exportAllUnions(String zbId, HttpServletResponse response) {
+        try {
+            List<CommentPeo> peoList = commentPeoService.dao().query(CommentPeo.class,
+                    Cnd.where("zbId", "=", zbId).asc("unionId"));
+            String zipName = "全部联盟评议结果.zip";
 
+            response.setContentType("application/octet-stream");
+            response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(zipName, "UTF-8"));
+
+            ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(response.getOutputStream()));
+            for (CommentPeo peo : peoList) {
+                String fileName = peo.getUnionName() + "/" + peo.getUnionName() + "(" + peo.getUserName() + ")“模范教工小家”评议结果.docx";
+                zipOutputStream.putNextEntry(new ZipEntry(fileName));
+                commentStatisticsService.exportWord(peo, zipOutputStream);
+                zipOutputStream.closeEntry();
+            }
+            zipOutputStream.flush();
+            zipOutputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
