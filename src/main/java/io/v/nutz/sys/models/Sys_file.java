@@ -3,6 +3,7 @@ package io.v.nutz.sys.models;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import org.nutz.dao.entity.annotation.Column;
 import org.nutz.dao.entity.annotation.Name;
@@ -36,12 +37,12 @@ public class Sys_file {
     }
 
     /**
-     * 附件列表字段以 JSON 文本保存
+     * 附件列表字段以 JSON 文本保存，空值读作空列表
      */
     public static class ListAdaptor implements ValueAdaptor {
         public Object get(ResultSet rs, String colName) throws SQLException {
             String json = rs.getString(colName);
-            return json == null ? null : Json.fromJsonAsList(Sys_file.class, json);
+            return json == null ? new ArrayList<>() : Json.fromJsonAsList(Sys_file.class, json);
         }
 
         public void set(PreparedStatement stat, Object obj, int index) throws SQLException {
