@@ -9,6 +9,7 @@ import io.v.nutz.sys.models.Sys_union;
 import io.v.nutz.sys.models.User;
 
 import java.util.List;
+import java.util.Set;
 
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
@@ -62,8 +63,8 @@ public class AccountRealm extends AuthorizingRealm {
 
     protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
         NutMap account = find("id", principals.getPrimaryPrincipal());
-        SimpleAuthorizationInfo info = new SimpleAuthorizationInfo(account.getAs("roles", java.util.Set.class));
-        info.setStringPermissions(account.getAs("permissions", java.util.Set.class));
+        SimpleAuthorizationInfo info = new SimpleAuthorizationInfo(account.getAs("roles", Set.class));
+        info.setStringPermissions(account.getAs("permissions", Set.class));
         return info;
     }
 }
