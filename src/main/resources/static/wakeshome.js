@@ -20,7 +20,7 @@ function show(table, data) {
 
 function run(form) {
     var body = new URLSearchParams(new FormData(form));
-    if (form.method === 'get') {
+    if (form.getAttribute('method') === 'get') {
         location.href = act(form) + '?' + body;
         return;
     }
