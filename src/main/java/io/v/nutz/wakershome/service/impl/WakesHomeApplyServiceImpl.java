@@ -27,13 +27,12 @@ public class WakesHomeApplyServiceImpl extends BaseServiceImpl<WakesHomeApply> i
         if (StrUtil.isBlank(wakesHomeApply.getId())) {
             wakesHomeApply.setId(R.UU32());
         }
+        User user = dao().fetch(User.class, StrUtil.blankToDefault(wakesHomeApply.getUserId(), ShiroUtil.getUserId()));
         if (StrUtil.isBlank(wakesHomeApply.getUserId())) {
-            User user = dao().fetch(User.class, ShiroUtil.getUserId());
             wakesHomeApply.setUserId(user.getId());
             wakesHomeApply.setUsername(user.getUsername());
         }
         if (StrUtil.isBlank(wakesHomeApply.getUnionId())) {
-            User user = dao().fetch(User.class, wakesHomeApply.getUserId());
             wakesHomeApply.setUnionId(user.getUnionid());
             wakesHomeApply.setUnionName(user.getUnionname());
         }
