@@ -56,7 +56,7 @@ public class InfoTest extends WebTestBase {
     @Test
     public void c_j18_editAndSubmit() throws Exception {
         String id = home("草稿家").getString("id");
-        post(TEACHER, I + "/apply/doEdit", "id", id, "name", "新家", "isSubmit", "false");
+        post(TEACHER, I + "/apply/doEdit", "id", id, "name", "新家", "state", "8130", "isSubmit", "false");
         assertEquals(8100, home("新家").getInt("state"));
         post(TEACHER, I + "/apply/doEdit", "id", id, "isSubmit", "true");
         assertEquals(8120, home("新家").getInt("state"));
@@ -128,5 +128,15 @@ public class InfoTest extends WebTestBase {
     public void k_j23_removeDeletesAHome() throws Exception {
         post(TEACHER, I + "/mine/doRemove", "id", home("校级家").getString("id"));
         assertNull(home("校级家"));
+    }
+
+    @Test
+    public void l_j18_j22_j23_anotherUnionsHomeIsRefused() throws Exception {
+        post(ADMIN, I + "/apply/doAdd", "name", "机关家", "category", "二级工会", "isSubmit", "false");
+        String id = home("机关家").getString("id");
+        assertEquals(-1, post(TEACHER, I + "/apply/doEdit", "id", id, "name", "改名", "isSubmit", "true").getInt("code"));
+        assertEquals(-1, post(TEACHER, I + "/mine/getInfoById", "id", id).getInt("code"));
+        assertEquals(-1, post(TEACHER, I + "/mine/doRemove", "id", id).getInt("code"));
+        assertEquals(8100, home("机关家").getInt("state"));
     }
 }

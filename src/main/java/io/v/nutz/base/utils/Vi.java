@@ -9,6 +9,7 @@ import com.deepoove.poi.data.Pictures;
 import io.v.nutz.sys.models.User;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 
+import org.apache.shiro.authz.UnauthorizedException;
 import org.nutz.dao.Dao;
 import org.nutz.mvc.Mvcs;
 
@@ -19,6 +20,15 @@ public class Vi {
      */
     public static String getUnionId() {
         return Mvcs.getIoc().get(Dao.class).fetch(User.class, ShiroUtil.getUserId()).getUnionid();
+    }
+
+    /**
+     * 管理员（sysadmin、A06）以外只能查看、修改本工会的数据
+     */
+    public static void checkUnion(String unionId) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin,A06") && !getUnionId().equals(unionId)) {
+            throw new UnauthorizedException("无权操作其他工会的数据");
+        }
     }
 
     /**

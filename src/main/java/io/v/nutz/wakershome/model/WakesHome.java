@@ -27,6 +27,14 @@ public class WakesHome {
     @Column
     private String schoolAuditId;
 
+    public String getId() {
+        return id;
+    }
+
+    public String getUnionId() {
+        return unionId;
+    }
+
     public String getCategory() {
         return category;
     }

@@ -49,8 +49,11 @@ public class WakesHomeApplyController {
     @ViReturn
     @RequiresPermissions("wakeshome.info.apply")
     public Object doEdit(WakesHome wakesHome, Boolean isSubmit) {
+        Vi.checkUnion(wakesHomeInfoService.fetch(wakesHome.getId()).getUnionId());
         if (isSubmit) {
             wakesHome.setState(8120);   // 待校工会审核
+        } else {
+            wakesHome.setState(null);   // 状态只随提交改变
         }
         wakesHomeInfoService.updateIgnoreNull(wakesHome);
         return null;

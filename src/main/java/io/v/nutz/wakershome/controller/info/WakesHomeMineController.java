@@ -67,6 +67,7 @@ public class WakesHomeMineController {
     @RequiresPermissions(value = {"wakeshome.info.mine", "wakeshome.info.apply"}, logical = Logical.OR)
     public Object getInfoById(String id) {
         WakesHome wakesHome = wakesHomeInfoService.fetch(id);
+        Vi.checkUnion(wakesHome.getUnionId());
         NutMap nutMap = Lang.obj2nutmap(wakesHome);
         Audit audit = wakesHomeInfoService.dao().fetch(Audit.class, Cnd.where("id", "=", wakesHome.getSchoolAuditId()));
         if (Lang.isNotEmpty(audit)) {
@@ -79,6 +80,7 @@ public class WakesHomeMineController {
     @ViReturn
     @RequiresPermissions("wakeshome.info.mine")
     public Object doRemove(String id) {
+        Vi.checkUnion(wakesHomeInfoService.fetch(id).getUnionId());
         wakesHomeInfoService.delete(id);
         return null;
     }
