@@ -73,10 +73,12 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void d_j29_submitStoresForSchoolAudit() throws Exception {
+    public void d_j29_submitStoresForOrganizationAudit() throws Exception {
         post(ADMIN, D + "/apply/doSubmit", "mobile", "222");
-        assertEquals("10020", apply("222").getString("state"));
+        assertEquals("10010", apply("222").getString("state"));
         assertEquals("union01", apply("222").getString("unionId"));
+        assertEquals(-1, post(TEACHER, D + "/apply/doSave", "id", id("222"), "mobile", "333").getInt("code"));
+        assertEquals("10010", apply("222").getString("state"));
     }
 
     @Test
@@ -93,7 +95,8 @@ public class DeclarationTest extends WebTestBase {
     public void f_j35_j37_organizationAuditAndRollBack() throws Exception {
         dao.update("wakes_home_apply", Chain.make("state", "10010"), Cnd.where("mobile", "=", "111"));
         assertEquals(2, count(ADMIN, "/organization/pageData"));
-        assertEquals(1, count(ADMIN, "/organization/pageData", "isAudit", "false"));
+        assertEquals(2, count(ADMIN, "/organization/pageData", "isAudit", "false"));
+        post(ADMIN, D + "/organization/doAudit", "id", id("222"), "audit.auditPass", "true");
         post(ADMIN, D + "/organization/doAudit", "id", id("111"), "audit.auditPass", "false", "audit.auditTime", "2026-06-02");
         assertEquals("10015", apply("111").getString("state"));
         String failed = apply("111").getString("organizationAuditId");
@@ -136,6 +139,7 @@ public class DeclarationTest extends WebTestBase {
 
     @Test
     public void j_j30_infoWithBothAudits() throws Exception {
+        assertEquals(-1, post(TEACHER, D + "/apply/getInfoById", "id", id("222")).getInt("code"));
         NutMap info = data(post(TEACHER, D + "/apply/getInfoById", "id", id("111")));
         assertEquals(true, info.getAs("organizationAudit", NutMap.class).getBoolean("auditPass"));
         assertEquals(SIGN, info.getAs("schoolAudit", NutMap.class).getString("auditSign"));
@@ -144,6 +148,7 @@ public class DeclarationTest extends WebTestBase {
 
     @Test
     public void k_j34_exportIsAWordPlan() throws Exception {
+        assertEquals(500, send(TEACHER, D + "/mine/openExport", "id", id("222")).statusCode());
         HttpResponse<byte[]> response = send(TEACHER, D + "/mine/openExport", "id", id("111"));
         assertTrue(new String(response.headers().firstValue("Content-Disposition").get().getBytes("ISO-8859-1"), "UTF-8")
                 .contains("示范大学“教工小家”建设计划书.docx"));
@@ -159,8 +164,10 @@ public class DeclarationTest extends WebTestBase {
 
     @Test
     public void l_j33_deleteRemovesDeclarationAndAudits() throws Exception {
+        assertEquals(-1, post(TEACHER, D + "/mine/doDelete", "id", id("222")).getInt("code"));
         post(TEACHER, D + "/mine/doDelete", "id", id("111"));
         assertNull(apply("111"));
-        assertEquals(0, dao.count("audit"));
+        assertNotNull(apply("222"));
+        assertEquals(1, dao.count("audit"));
     }
 }

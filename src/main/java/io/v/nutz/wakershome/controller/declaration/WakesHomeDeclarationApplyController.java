@@ -13,6 +13,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.random.R;
+import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
@@ -37,6 +38,7 @@ public class WakesHomeDeclarationApplyController {
         wakesHomeApply.setState("10000");
         if (wakesHomeApply != null) {
             if (StrUtil.isNotBlank(wakesHomeApply.getId())) {
+                Vi.checkUnion(wakesHomeApplyService.fetch(wakesHomeApply.getId()).getUnionId());
                 wakesHomeApplyService.update(wakesHomeApply);
             } else {
                 wakesHomeApplyService.setParams(wakesHomeApply);
@@ -50,9 +52,10 @@ public class WakesHomeDeclarationApplyController {
     @ViReturn
     @RequiresPermissions("wakeshome.declaration.apply")
     public Object doSubmit(WakesHomeApply wakesHomeApply) {
-        wakesHomeApply.setState("10020");
+        wakesHomeApply.setState("10010");   // 待组织审核
         if (wakesHomeApply != null) {
             if (StrUtil.isNotBlank(wakesHomeApply.getId())) {
+                Vi.checkUnion(wakesHomeApplyService.fetch(wakesHomeApply.getId()).getUnionId());
                 wakesHomeApplyService.update(wakesHomeApply);
             } else {
                 wakesHomeApply.setId(R.UU32());
@@ -68,7 +71,9 @@ public class WakesHomeDeclarationApplyController {
     @RequiresPermissions(value = {"wakeshome.declaration.apply", "wakeshome.declaration.mine",
         "wakeshome.declaration.organization", "wakeshome.declaration.school", "wakeshome.declaration.statistics"}, logical = Logical.OR)
     public Object getInfoById(String id) {
-        return wakesHomeApplyService.findById(id);
+        NutMap nutMap = wakesHomeApplyService.findById(id);
+        Vi.checkUnion(nutMap.getString("unionId"));
+        return nutMap;
     }
 
     /**

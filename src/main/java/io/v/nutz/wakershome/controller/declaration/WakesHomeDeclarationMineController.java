@@ -78,6 +78,7 @@ public class WakesHomeDeclarationMineController {
     @RequiresPermissions(value = {"wakeshome.declaration.apply", "wakeshome.declaration.mine"}, logical = Logical.OR)
     public Object doDelete(String id) {
         WakesHomeApply apply = wakesHomeApplyService.fetch(id);
+        Vi.checkUnion(apply.getUnionId());
         // 清除审核信息
         if (StrUtil.isNotBlank(apply.getOrganizationAuditId())) {
             wakesHomeApplyService.dao().delete(Audit.class, apply.getOrganizationAuditId());
@@ -92,10 +93,13 @@ public class WakesHomeDeclarationMineController {
 
     @At
     @Ok("void")
+    @RequiresPermissions(value = {"wakeshome.declaration.apply", "wakeshome.declaration.mine",
+        "wakeshome.declaration.organization", "wakeshome.declaration.school", "wakeshome.declaration.statistics"}, logical = Logical.OR)
     public void openExport(String id, HttpServletResponse response) {
         try {
 
             NutMap nutMap = wakesHomeApplyService.findById(id);
+            Vi.checkUnion(nutMap.getString("unionId"));
             HackLoopTableRenderPolicy loopTableRenderPolicy = new HackLoopTableRenderPolicy();
             HtmlRenderPolicy htmlRenderPolicy = new HtmlRenderPolicy();
             htmlRenderPolicy.getConfig().setShowDefaultTableBorderInTableCell(true);
@@ -127,11 +131,13 @@ public class WakesHomeDeclarationMineController {
             }
             response.addHeader("Content-Type", "application/octet-stream");
             response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
-            InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/wakeshome/wakeshome.docx");
-            XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
-            inputStream.close();
+            try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/wakeshome/wakeshome.docx");
+                 XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+                template.render(map, response.getOutputStream());
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
