@@ -1,6 +1,7 @@
 package io.v.nutz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,10 @@ public class DataTypeTest extends WebTestBase {
     @BeforeClass
     public static void clean() {
         clear("wakes_home_data_type");
+    }
+
+    private static int serialNum(String code) {
+        return dao.fetch("wakes_home_data_type", Cnd.where("code", "=", code)).getInt("serialNum");
     }
 
     private static String idOf(String code) {
@@ -87,7 +92,9 @@ public class DataTypeTest extends WebTestBase {
 
     @Test
     public void h_j5_deleteRemovesType() throws Exception {
-        assertEquals(0, post(ADMIN, T + "/doDelete", "id", idOf("B")).getInt("code"));
-        assertNull(dao.fetch("wakes_home_data_type", Cnd.where("code", "=", "B")));
+        assertEquals(0, post(ADMIN, T + "/doDelete", "id", idOf("A")).getInt("code"));
+        assertNull(dao.fetch("wakes_home_data_type", Cnd.where("code", "=", "A")));
+        post(ADMIN, T + "/doAdd", "typeName", "照片", "code", "C");
+        assertNotEquals(serialNum("B"), serialNum("C"));
     }
 }

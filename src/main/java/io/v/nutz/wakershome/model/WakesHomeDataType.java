@@ -26,6 +26,10 @@ public class WakesHomeDataType {
         return code;
     }
 
+    public Integer getSerialNum() {
+        return serialNum;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

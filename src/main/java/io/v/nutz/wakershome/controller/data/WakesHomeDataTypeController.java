@@ -92,7 +92,12 @@ public class WakesHomeDataTypeController {
     @RequiresPermissions("wakeshome.data.type")
     public Object doDelete(String id){
         try{
+            WakesHomeDataType type = wakesHomeInfoService.dao().fetch(WakesHomeDataType.class, id);
             wakesHomeInfoService.clear("wakes_home_data_type", Cnd.where("id", "=", id));
+            if (type != null) { // 后面的类型依次前移，序号保持连续
+                wakesHomeInfoService.update("wakes_home_data_type", Chain.makeSpecial("serialNum", "-1"),
+                        Cnd.where("serialNum", ">", type.getSerialNum()));
+            }
             return Result.success();
         }catch (Exception e){
             e.printStackTrace();
@@ -113,11 +118,17 @@ public class WakesHomeDataTypeController {
     public Object serialNumChange(String id, Integer serialNum, boolean toDown) {
         if (toDown) {
             WakesHomeDataType next = wakesHomeInfoService.dao().fetch(WakesHomeDataType.class, Cnd.where("serialNum", "=", serialNum+1));
+            if (next == null) {
+                return Result.error();
+            }
             next.setSerialNum(serialNum);
             wakesHomeInfoService.dao().update(next);
             wakesHomeInfoService.dao().update(WakesHomeDataType.class, Chain.make("serialNum", serialNum+1), Cnd.where("id", "=", id));
         } else {
             WakesHomeDataType pre = wakesHomeInfoService.dao().fetch(WakesHomeDataType.class, Cnd.where("serialNum", "=", serialNum-1));
+            if (pre == null) {
+                return Result.error();
+            }
             pre.setSerialNum(serialNum);
             wakesHomeInfoService.dao().update(pre);
             wakesHomeInfoService.dao().update(WakesHomeDataType.class, Chain.make("serialNum", serialNum-1), Cnd.where("id", "=", id));
