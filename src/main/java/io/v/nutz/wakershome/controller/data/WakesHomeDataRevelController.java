@@ -197,6 +197,7 @@ public class WakesHomeDataRevelController {
         response.reset();
         response.setContentType("application/x-msdownload;charset=utf-8");
         String tmpPath = "tmp/" + R.UU32();
+        String aimsDir = "zipTmp/" + R.UU32();
         List<WakesHomeDataRevel> query = dao.query(WakesHomeDataRevel.class, Cnd.where("belongToUnionId", "=", unionId));
         try {
             File tmpDir = resolveInside(new File(tmpPath), unionName + "附件汇总");
@@ -208,27 +209,28 @@ public class WakesHomeDataRevelController {
                     tDir.mkdirs();
                     if (Lang.isNotEmpty(revel.getFiles())) {
                         for (Sys_file file : revel.getFiles()) {
-                            FileOutputStream outputStream = new FileOutputStream(resolveInside(tDir, file.getFilename()));
-                            ftpsService.download(file.getFilepath(), outputStream);
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(resolveInside(tDir, file.getFilename()))) {
+                                ftpsService.download(file.getFilepath(), outputStream);
+                            }
                         }
                     }
                 }
-                String aimsDir = "zipTmp/" + R.UU32();
                 String aimsName = unionName + "附件汇总.zip";
                 String aimsPath = resolveInside(new File(aimsDir), aimsName).getPath();
                 FileUtil.compressToZip(tmpDir.getPath(), aimsDir, aimsName);
                 response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
                 File aimsFile = new File(aimsPath);
-                FileInputStream inputStream = new FileInputStream(aimsFile);
-                IOUtils.copy(inputStream, response.getOutputStream());
-                inputStream.close();
+                try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+                    IOUtils.copy(inputStream, response.getOutputStream());
+                }
                 aimsFile.delete();
-                FileUtil.deleteDir(new File(tmpPath));
-                FileUtil.deleteDir(new File(aimsDir));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        } finally {
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
         }
     }
     @At
@@ -239,30 +241,32 @@ public class WakesHomeDataRevelController {
         response.setContentType("application/x-msdownload;charset=utf-8");
         WakesHomeDataRevel dataRevel = dao.fetch(WakesHomeDataRevel.class, Cnd.where("id", "=", id));
         String tmpPath = "tmp/" + R.UU32();
+        String aimsDir = "zipTmp/" + R.UU32();
         try {
             File tmpDir = resolveInside(new File(tmpPath), dataRevel.getBelongToUnionName()+dataRevel.getRevelName() + "附件汇总");
             tmpDir.mkdirs();
             if (Lang.isNotEmpty(dataRevel.getFiles())) {
                 for (Sys_file file : dataRevel.getFiles()) {
-                    FileOutputStream outputStream = new FileOutputStream(resolveInside(tmpDir, file.getFilename()));
-                    ftpsService.download(file.getFilepath(), outputStream);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(resolveInside(tmpDir, file.getFilename()))) {
+                        ftpsService.download(file.getFilepath(), outputStream);
+                    }
                 }
             }
-            String aimsDir = "zipTmp/" + R.UU32();
             String aimsName = dataRevel.getBelongToUnionName()+dataRevel.getRevelName()  + "附件汇总.zip";
             String aimsPath = resolveInside(new File(aimsDir), aimsName).getPath();
             FileUtil.compressToZip(tmpDir.getPath(), aimsDir, aimsName);
             response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
             File aimsFile = new File(aimsPath);
-            FileInputStream inputStream = new FileInputStream(aimsFile);
-            IOUtils.copy(inputStream, response.getOutputStream());
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+                IOUtils.copy(inputStream, response.getOutputStream());
+            }
             aimsFile.delete();
-            FileUtil.deleteDir(new File(tmpPath));
-            FileUtil.deleteDir(new File(aimsDir));
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        } finally {
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
         }
     }
 

@@ -91,7 +91,7 @@ public class StatisticsZpController {
                 .setParam("zbId", zbId);
 
         Cnd cnd = Cnd.NEW();
-        if (Lang.isNotEmpty(zb.getUnionIds())) {
+        if (zb != null && Lang.isNotEmpty(zb.getUnionIds())) {
             cnd.and("un.id", "in", zb.getUnionIds());
         } else {
             if (ShiroUtil.hasAnyRoles("sysadmin,A06")) { // 管理员角色 => 可按联盟筛选
@@ -109,6 +109,7 @@ public class StatisticsZpController {
 
     @At
     @ViReturn
+    @RequiresPermissions("wakeshome.review.statistics")
     public Object getUserPeoByZbIdOrUnionId(PageForm page,
                                             @Param(value = "zbId", required = false) String zbId,
                                             @Param(value = "unionId", required = false) String unionId,
@@ -139,12 +140,14 @@ public class StatisticsZpController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("wakeshome.review.statistics")
     public Object getBzById(String peoId) {
         return commentPeoService.getBzById(peoId);
     }
 
     @At
     @ViReturn
+    @RequiresPermissions("wakeshome.review.statistics")
     public Object getReviewResultNum(@Param(value = "zbId", required = false) String zbId,
                                      @Param(value = "unionId", required = false) String unionId) {
         NutMap mapList = commentPeoService.fetch(Sqls.create("SELECT\n" +
@@ -264,6 +267,7 @@ public class StatisticsZpController {
         File tmpDir = new File(tmpPath + "/" + "附件信息");
         //noinspection ResultOfMethodCallIgnored
         tmpDir.mkdirs();
+        String aimsDir = "zipTmp/" + R.UU32();
 
         try {
             for (CommentPeo peo : peoList) {
@@ -276,14 +280,13 @@ public class StatisticsZpController {
                 if (Lang.isNotEmpty(files)) {
                     for (Sys_file file : files) {
                         if (Lang.isNotEmpty(file)) {
-                            FileOutputStream outputStream = new FileOutputStream(tDir.getPath() + "/" + file.getFilename());
-                            ftpService.download(file.getFilepath(), outputStream);
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(tDir.getPath() + "/" + file.getFilename())) {
+                                ftpService.download(file.getFilepath(), outputStream);
+                            }
                         }
                     }
                 }
             }
-            String aimsDir = "zipTmp/" + R.UU32();
             String aimsName = commentPeo.getUnionName() + "评议信息.zip";
             String aimsPath = aimsDir + "/" + aimsName;
 
@@ -291,15 +294,15 @@ public class StatisticsZpController {
 
             response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
             File aimsFile = new File(aimsPath);
-            FileInputStream inputStream = new FileInputStream(aimsFile);
-            IOUtils.copy(inputStream, response.getOutputStream());
-
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+                IOUtils.copy(inputStream, response.getOutputStream());
+            }
             aimsFile.delete();
-            FileUtil.deleteDir(new File(tmpPath));
-            FileUtil.deleteDir(new File(aimsDir));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
         }
 
     }
@@ -321,16 +324,16 @@ public class StatisticsZpController {
         File tmpDir = new File(tmpPath + "/" + "个人附件信息");
         //noinspection ResultOfMethodCallIgnored
         tmpDir.mkdirs();
+        String aimsDir = "zipTmp/" + R.UU32();
 
         try {
             for (Sys_file file : files) {
                 if (Lang.isNotEmpty(file)) {
-                    FileOutputStream out = new FileOutputStream(tmpDir.getPath() + "/" + file.getFilename());
-                    ftpService.download(file.getFilepath(), out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(tmpDir.getPath() + "/" + file.getFilename())) {
+                        ftpService.download(file.getFilepath(), out);
+                    }
                 }
             }
-            String aimsDir = "zipTmp/" + R.UU32();
             String aimsName = peo.getUnionName() + "(" + peo.getUserName() + ")" + "个人附件信息.zip";
             String aimsPath = aimsDir + "/" + aimsName;
 
@@ -338,16 +341,15 @@ public class StatisticsZpController {
 
             response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
             File aimsFile = new File(aimsPath);
-            FileInputStream inputStream = new FileInputStream(aimsFile);
-            IOUtils.copy(inputStream, response.getOutputStream());
-
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+                IOUtils.copy(inputStream, response.getOutputStream());
+            }
             aimsFile.delete();
-
-            FileUtil.deleteDir(new File(tmpPath));
-            FileUtil.deleteDir(new File(aimsDir));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
         }
 
     }
