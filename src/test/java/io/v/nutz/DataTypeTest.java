@@ -51,8 +51,8 @@ public class DataTypeTest extends WebTestBase {
         NutMap repeated = post(ADMIN, T + "/doAdd", "typeName", "重复", "code", "A");
         assertEquals("编码重复", repeated.getString("msg"));
         assertEquals(2, dao.count("wakes_home_data_type"));
-        assertEquals(1, dao.fetch("wakes_home_data_type", Cnd.where("code", "=", "A")).getInt("serialNum"));
-        assertEquals(2, dao.fetch("wakes_home_data_type", Cnd.where("code", "=", "B")).getInt("serialNum"));
+        assertEquals(1, serialNum("A"));
+        assertEquals(2, serialNum("B"));
     }
 
     @Test
