@@ -184,6 +184,7 @@ public class StatisticsZpController {
             commentStatisticsService.exportWord(peo, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -221,6 +222,7 @@ public class StatisticsZpController {
             zipOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -300,6 +302,7 @@ public class StatisticsZpController {
             aimsFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             FileUtil.deleteDir(new File(tmpPath));
             FileUtil.deleteDir(new File(aimsDir));
@@ -347,6 +350,7 @@ public class StatisticsZpController {
             aimsFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             FileUtil.deleteDir(new File(tmpPath));
             FileUtil.deleteDir(new File(aimsDir));
@@ -371,6 +375,7 @@ public class StatisticsZpController {
             commentStatisticsService.exportWord(peo, response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -400,6 +405,7 @@ public class StatisticsZpController {
             zipOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
