@@ -59,7 +59,7 @@ public class WakesHomeDataRevelController {
     private WakesHomeInfoService wakesHomeInfoService;
 
     @Inject
-    private FtpService ftpsService;
+    private FtpService ftpService;
 
     @At("")
     @Ok("beetl:/platform/wakeshome/data/revel.html")
@@ -210,7 +210,7 @@ public class WakesHomeDataRevelController {
                     if (Lang.isNotEmpty(revel.getFiles())) {
                         for (Sys_file file : revel.getFiles()) {
                             try (FileOutputStream outputStream = new FileOutputStream(resolveInside(tDir, file.getFilename()))) {
-                                ftpsService.download(file.getFilepath(), outputStream);
+                                ftpService.download(file.getFilepath(), outputStream);
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class WakesHomeDataRevelController {
             if (Lang.isNotEmpty(dataRevel.getFiles())) {
                 for (Sys_file file : dataRevel.getFiles()) {
                     try (FileOutputStream outputStream = new FileOutputStream(resolveInside(tmpDir, file.getFilename()))) {
-                        ftpsService.download(file.getFilepath(), outputStream);
+                        ftpService.download(file.getFilepath(), outputStream);
                     }
                 }
             }
