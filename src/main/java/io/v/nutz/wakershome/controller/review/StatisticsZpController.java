@@ -41,7 +41,6 @@ import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Lang;
 import org.nutz.lang.random.R;
-import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
@@ -150,7 +149,7 @@ public class StatisticsZpController {
     @RequiresPermissions("wakeshome.review.statistics")
     public Object getReviewResultNum(@Param(value = "zbId", required = false) String zbId,
                                      @Param(value = "unionId", required = false) String unionId) {
-        NutMap mapList = commentPeoService.fetch(Sqls.create("SELECT\n" +
+        return commentPeoService.fetch(Sqls.create("SELECT\n" +
                 "\tSUM( CASE WHEN cp.reviewResult = '非常满意' THEN 1 ELSE 0 END ) AS fcmy,\n" +
                 "\tSUM( CASE WHEN cp.reviewResult = '满意' THEN 1 ELSE 0 END ) AS my,\n" +
                 "\tSUM( CASE WHEN cp.reviewResult = '良好' THEN 1 ELSE 0 END ) AS lh,\n" +
@@ -163,7 +162,6 @@ public class StatisticsZpController {
                 "\tAND u.unionId = @unionId\n")
                 .setParam("zbId", zbId)
                 .setParam("unionId", unionId));
-        return mapList;
     }
 
     /**
