@@ -44,12 +44,12 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void a_j8_pageOpens() throws Exception {
+    public void a_pageOpens() throws Exception {
         assertTrue(page(TEACHER, R).contains("<h1>工会资料</h1>"));
     }
 
     @Test
-    public void b_j11_addForOwnOrAnotherUnion() throws Exception {
+    public void b_addForOwnOrAnotherUnion() throws Exception {
         String files = "[" + ftpFile("rf1", "章程.txt", "charter-bytes") + "," + ftpFile("rf2", "照片.bin", "photo-bytes") + "]";
         assertEquals(0, post(TEACHER, R + "/doAdd", "revelName", "章程汇编", "typeId", "tp1", "files", files).getInt("code"));
         assertEquals(0, post(TEACHER, R + "/doAdd", "revelName", "活动照片").getInt("code"));
@@ -66,7 +66,7 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void c_j9_treeCountsMaterialsOfEachUnion() throws Exception {
+    public void c_treeCountsMaterialsOfEachUnion() throws Exception {
         assertEquals(3, count(tree(ADMIN), "union02"));
         assertEquals(0, count(tree(ADMIN), "union01"));
         assertEquals(1, count(tree(ADMIN, "revelName", "章程", "typeId", "tp1"), "union02"));
@@ -77,7 +77,7 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void d_j10_listOfAUnionWithTypeNames() throws Exception {
+    public void d_listOfAUnionWithTypeNames() throws Exception {
         dao.update("wakes_home_data_revel", Chain.make("time", "2020-01-01 00:00:00"), Cnd.where("revelName", "=", "活动照片"));
         NutMap result = post(ADMIN, R + "/pageData", "unionId", "union02", "pageSize", "2");
         assertEquals(3, data(result).getInt("totalCount"));
@@ -91,7 +91,7 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void e_j12_editChangesName() throws Exception {
+    public void e_editChangesName() throws Exception {
         Record photos = revel("活动照片");
         assertEquals(0, post(TEACHER, R + "/doEdit", "id", photos.getString("id"), "revelName", "活动影像",
                 "belongToUnionId", "union02").getInt("code"));
@@ -99,7 +99,7 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void f_j14_unionZipHoldsEveryMaterialsFiles() throws Exception {
+    public void f_unionZipHoldsEveryMaterialsFiles() throws Exception {
         byte[] zip = send(ADMIN, R + "/exportAllFileByUnionId", "unionId", "union02", "unionName", "文学院工会").body();
         Map<String, byte[]> entries = unzip(zip);
         assertArrayEquals("charter-bytes".getBytes(), entries.get("章程汇编/章程.txt"));
@@ -107,7 +107,7 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void g_j15_materialZipHoldsItsFilesAndRefusesClimbingNames() throws Exception {
+    public void g_materialZipHoldsItsFilesAndRefusesClimbingNames() throws Exception {
         String id = revel("章程汇编").getString("id");
         Map<String, byte[]> entries = unzip(send(ADMIN, R + "/exportAllFileById", "id", id).body());
         assertEquals(2, entries.size());
@@ -120,7 +120,7 @@ public class DataRevelTest extends WebTestBase {
     }
 
     @Test
-    public void h_j13_deleteRemovesMaterialAndItsFiles() throws Exception {
+    public void h_deleteRemovesMaterialAndItsFiles() throws Exception {
         String id = revel("章程汇编").getString("id");
         assertEquals(0, post(TEACHER, R + "/doDelete", "id", id).getInt("code"));
         assertNull(dao.fetch("wakes_home_data_revel", Cnd.where("id", "=", id)));

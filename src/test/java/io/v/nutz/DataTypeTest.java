@@ -33,19 +33,19 @@ public class DataTypeTest extends WebTestBase {
     }
 
     @Test
-    public void a_j0_signInAndPermissionsAreEnforced() throws Exception {
+    public void a_signInAndPermissionsAreEnforced() throws Exception {
         assertEquals(401, send(null, T + "/pageData").statusCode());
         assertEquals(302, send(TEACHER, T + "/serialNumChange", "id", "x", "serialNum", "1", "toDown", "true").statusCode());
         assertEquals(0, post(TEACHER, T + "/pageData").getInt("code"));
     }
 
     @Test
-    public void b_j1_pageOpens() throws Exception {
+    public void b_pageOpens() throws Exception {
         assertTrue(page(TEACHER, T).contains("<h1>资料类型</h1>"));
     }
 
     @Test
-    public void c_j3_addNumbersInOrderAndRefusesRepeatedCode() throws Exception {
+    public void c_addNumbersInOrderAndRefusesRepeatedCode() throws Exception {
         assertEquals(0, post(ADMIN, T + "/doAdd", "typeName", "规章制度", "code", "A").getInt("code"));
         assertEquals(0, post(ADMIN, T + "/doAdd", "typeName", "活动记录", "code", "B").getInt("code"));
         NutMap repeated = post(ADMIN, T + "/doAdd", "typeName", "重复", "code", "A");
@@ -56,7 +56,7 @@ public class DataTypeTest extends WebTestBase {
     }
 
     @Test
-    public void d_j4_editRefusesAnotherTypesCode() throws Exception {
+    public void d_editRefusesAnotherTypesCode() throws Exception {
         String b = idOf("B");
         assertEquals("编码重复", post(ADMIN, T + "/doEdit", "id", b, "typeName", "活动", "code", "A", "serialNum", "2").getString("msg"));
         assertEquals(0, post(ADMIN, T + "/doEdit", "id", b, "typeName", "活动记录册", "code", "B", "serialNum", "2").getInt("code"));
@@ -64,7 +64,7 @@ public class DataTypeTest extends WebTestBase {
     }
 
     @Test
-    public void e_j2_pageDataSearchesByName() throws Exception {
+    public void e_pageDataSearchesByName() throws Exception {
         NutMap result = post(TEACHER, T + "/pageData", "typeName", "制度", "pageSize", "5");
         assertEquals(0, result.getInt("code"));
         assertEquals(1, data(result).getInt("totalCount"));
@@ -73,14 +73,14 @@ public class DataTypeTest extends WebTestBase {
     }
 
     @Test
-    public void f_j6_allTypesInSerialOrder() throws Exception {
+    public void f_allTypesInSerialOrder() throws Exception {
         List<NutMap> all = post(TEACHER, T + "/getAllWakesHomeDataType").getList("data", NutMap.class);
         assertEquals("A", all.get(0).getString("code"));
         assertEquals("B", all.get(1).getString("code"));
     }
 
     @Test
-    public void g_j7_serialNumChangeSwapsDownAndBack() throws Exception {
+    public void g_serialNumChangeSwapsDownAndBack() throws Exception {
         String a = idOf("A");
         assertEquals(0, post(ADMIN, T + "/serialNumChange", "id", a, "serialNum", "1", "toDown", "true").getInt("code"));
         List<NutMap> all = post(ADMIN, T + "/getAllWakesHomeDataType").getList("data", NutMap.class);
@@ -91,7 +91,7 @@ public class DataTypeTest extends WebTestBase {
     }
 
     @Test
-    public void h_j5_deleteRemovesType() throws Exception {
+    public void h_deleteRemovesType() throws Exception {
         assertEquals(0, post(ADMIN, T + "/doDelete", "id", idOf("A")).getInt("code"));
         assertNull(dao.fetch("wakes_home_data_type", Cnd.where("code", "=", "A")));
         post(ADMIN, T + "/doAdd", "typeName", "照片", "code", "C");

@@ -44,7 +44,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void a_j27_pagesOpen() throws Exception {
+    public void a_pagesOpen() throws Exception {
         for (String[] p : new String[][]{{"apply", "建设申报"}, {"mine", "我的申报"}, {"organization", "组织审核"},
                 {"school", "学校审核"}, {"statistics", "申报统计"}}) {
             assertTrue(page(TEACHER, D + "/" + p[0]).contains("<h1>" + p[1] + "</h1>"));
@@ -52,7 +52,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void b_j28_saveNewThenExisting() throws Exception {
+    public void b_saveNewThenExisting() throws Exception {
         post(TEACHER, D + "/apply/doSave", "mobile", "111", "basicInformation", "<p>基本<b>情况</b></p>",
                 "constructionPlan", "<ul><li>建设书屋</li></ul>");
         Record saved = apply("111");
@@ -68,12 +68,12 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void c_j31_unitInfoIsTheUnionsDeclaration() throws Exception {
+    public void c_unitInfoIsTheUnionsDeclaration() throws Exception {
         assertEquals("111", data(post(TEACHER, D + "/apply/getWakesHomeUnitInfo")).getString("mobile"));
     }
 
     @Test
-    public void d_j29_submitStoresForOrganizationAudit() throws Exception {
+    public void d_submitStoresForOrganizationAudit() throws Exception {
         post(ADMIN, D + "/apply/doSubmit", "mobile", "222");
         assertEquals("10010", apply("222").getString("state"));
         assertEquals("union01", apply("222").getString("unionId"));
@@ -82,7 +82,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void e_j32_mineListsWithStateNames() throws Exception {
+    public void e_mineListsWithStateNames() throws Exception {
         List<NutMap> mine = rows(post(TEACHER, D + "/mine/pageData", "unionId", "union01"));
         assertEquals(1, mine.size());
         assertEquals("草稿", mine.get(0).getString("stateName"));
@@ -92,7 +92,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void f_j35_j37_organizationAuditAndRollBack() throws Exception {
+    public void f_organizationAuditAndRollBack() throws Exception {
         dao.update("wakes_home_apply", Chain.make("state", "10010"), Cnd.where("mobile", "=", "111"));
         assertEquals(2, count(ADMIN, "/organization/pageData"));
         assertEquals(2, count(ADMIN, "/organization/pageData", "isAudit", "false"));
@@ -110,7 +110,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void g_j38_j40_schoolAuditAndRollBack() throws Exception {
+    public void g_schoolAuditAndRollBack() throws Exception {
         assertEquals(2, count(ADMIN, "/school/pageData", "isAudit", "false"));
         post(ADMIN, D + "/school/doAudit", "id", id("222"), "audit.auditPass", "false");
         assertEquals("10025", apply("222").getString("state"));
@@ -124,21 +124,21 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void h_j41_filesAreAttachedAlone() throws Exception {
+    public void h_filesAreAttachedAlone() throws Exception {
         post(ADMIN, D + "/school/doFiles", "id", id("111"), "files", "[{\"id\":\"df1\",\"filename\":\"方案.pdf\",\"filepath\":\"/t/df1\"}]");
         assertTrue(apply("111").getString("files").contains("方案.pdf"));
         assertEquals("10030", apply("111").getString("state"));
     }
 
     @Test
-    public void i_j42_statisticsListsApproved() throws Exception {
+    public void i_statisticsListsApproved() throws Exception {
         List<NutMap> approved = rows(post(ADMIN, D + "/statistics/pageData"));
         assertEquals(1, approved.size());
         assertEquals("111", approved.get(0).getString("mobile"));
     }
 
     @Test
-    public void j_j30_infoWithBothAudits() throws Exception {
+    public void j_infoWithBothAudits() throws Exception {
         assertEquals(-1, post(TEACHER, D + "/apply/getInfoById", "id", id("222")).getInt("code"));
         NutMap info = data(post(TEACHER, D + "/apply/getInfoById", "id", id("111")));
         assertEquals(true, info.getAs("organizationAudit", NutMap.class).getBoolean("auditPass"));
@@ -147,7 +147,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void k_j34_exportIsAWordPlan() throws Exception {
+    public void k_exportIsAWordPlan() throws Exception {
         assertEquals(500, send(TEACHER, D + "/mine/openExport", "id", id("222")).statusCode());
         HttpResponse<byte[]> response = send(TEACHER, D + "/mine/openExport", "id", id("111"));
         assertTrue(new String(response.headers().firstValue("Content-Disposition").get().getBytes("ISO-8859-1"), "UTF-8")
@@ -163,7 +163,7 @@ public class DeclarationTest extends WebTestBase {
     }
 
     @Test
-    public void l_j33_deleteRemovesDeclarationAndAudits() throws Exception {
+    public void l_deleteRemovesDeclarationAndAudits() throws Exception {
         assertEquals(-1, post(TEACHER, D + "/mine/doDelete", "id", id("222")).getInt("code"));
         post(TEACHER, D + "/mine/doDelete", "id", id("111"));
         assertNull(apply("111"));

@@ -34,7 +34,7 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void a_j16_pagesOpen() throws Exception {
+    public void a_pagesOpen() throws Exception {
         assertTrue(page(TEACHER, I + "/apply").contains("<h1>教工小家申请</h1>"));
         assertTrue(page(TEACHER, I + "/info").contains("<h1>教工小家信息</h1>"));
         assertTrue(page(TEACHER, I + "/mine").contains("<h1>我的教工小家</h1>"));
@@ -42,7 +42,7 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void b_j17_addDraftOrSubmitted() throws Exception {
+    public void b_addDraftOrSubmitted() throws Exception {
         assertEquals(0, post(TEACHER, I + "/apply/doAdd", "name", "草稿家", "category", "二级工会", "applyTime", "2026-03-01", "isSubmit", "false").getInt("code"));
         assertEquals(0, post(TEACHER, I + "/apply/doAdd", "name", "提交家", "category", "二级工会", "applyTime", "2026-03-02", "isSubmit", "true").getInt("code"));
         assertEquals(0, post(ADMIN, I + "/apply/doAdd", "name", "校级家", "category", "校工会", "unionId", "union02", "applyTime", "2025-05-01", "isSubmit", "true").getInt("code"));
@@ -54,7 +54,7 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void c_j18_editAndSubmit() throws Exception {
+    public void c_editAndSubmit() throws Exception {
         String id = home("草稿家").getString("id");
         post(TEACHER, I + "/apply/doEdit", "id", id, "name", "新家", "state", "8130", "isSubmit", "false");
         assertEquals(8100, home("新家").getInt("state"));
@@ -63,7 +63,7 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void d_j19_validateApplyNeedsAnApprovedDeclaration() throws Exception {
+    public void d_validateApplyNeedsAnApprovedDeclaration() throws Exception {
         assertEquals(-1, post(TEACHER, I + "/apply/validateApply").getInt("code"));
         dao.insert("wakes_home_apply", Chain.make("id", "ap1").add("unionId", "union02").add("state", "10030"));
         assertEquals(0, post(TEACHER, I + "/apply/validateApply").getInt("code"));
@@ -71,7 +71,7 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void e_j21_mineListsTheUnionsHomesWithStateNames() throws Exception {
+    public void e_mineListsTheUnionsHomesWithStateNames() throws Exception {
         List<NutMap> mine = rows(post(TEACHER, I + "/mine/pageData", "unionId", "union01"));
         assertEquals(3, mine.size());
         assertEquals("待校工会审核", mine.stream().filter(r -> r.getString("name").equals("新家")).findFirst().get().getString("stateName"));
@@ -81,13 +81,13 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void f_j24_schoolAuditListsPendingOrDone() throws Exception {
+    public void f_schoolAuditListsPendingOrDone() throws Exception {
         assertEquals(3, rows(post(ADMIN, I + "/schoolaudit/pageData", "isAudit", "false")).size());
         assertEquals(0, rows(post(ADMIN, I + "/schoolaudit/pageData", "isAudit", "true")).size());
     }
 
     @Test
-    public void g_j25_auditPassesOrFails() throws Exception {
+    public void g_auditPassesOrFails() throws Exception {
         post(ADMIN, I + "/schoolaudit/doAudit", "id", home("新家").getString("id"), "isPass", "1",
                 "audit.auditTime", "2026-04-01", "audit.auditSign", "签名");
         post(ADMIN, I + "/schoolaudit/doAudit", "id", home("提交家").getString("id"), "isPass", "0");
@@ -99,14 +99,14 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void h_j22_infoWithSchoolAudit() throws Exception {
+    public void h_infoWithSchoolAudit() throws Exception {
         NutMap info = data(post(TEACHER, I + "/mine/getInfoById", "id", home("新家").getString("id")));
         assertEquals("新家", info.getString("name"));
         assertEquals("签名", info.getAs("schoolAudit", NutMap.class).getString("auditSign"));
     }
 
     @Test
-    public void i_j26_rollBackDeletesTheAudit() throws Exception {
+    public void i_rollBackDeletesTheAudit() throws Exception {
         String auditId = home("提交家").getString("schoolAuditId");
         post(ADMIN, I + "/schoolaudit/doRollBack", "id", home("提交家").getString("id"));
         assertEquals(8120, home("提交家").getInt("state"));
@@ -115,7 +115,7 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void j_j20_infoListsApprovedHomes() throws Exception {
+    public void j_infoListsApprovedHomes() throws Exception {
         dao.update("wakes_home", Chain.make("state", 8130), Cnd.where("name", "=", "校级家"));
         List<NutMap> all = post(ADMIN, I + "/info/pageData").getList("data", NutMap.class);
         assertEquals(2, all.size());
@@ -125,13 +125,13 @@ public class InfoTest extends WebTestBase {
     }
 
     @Test
-    public void k_j23_removeDeletesAHome() throws Exception {
+    public void k_removeDeletesAHome() throws Exception {
         post(TEACHER, I + "/mine/doRemove", "id", home("校级家").getString("id"));
         assertNull(home("校级家"));
     }
 
     @Test
-    public void l_j18_j22_j23_anotherUnionsHomeIsRefused() throws Exception {
+    public void l_anotherUnionsHomeIsRefused() throws Exception {
         post(ADMIN, I + "/apply/doAdd", "name", "机关家", "category", "二级工会", "isSubmit", "false");
         String id = home("机关家").getString("id");
         assertEquals(-1, post(TEACHER, I + "/apply/doEdit", "id", id, "name", "改名", "isSubmit", "true").getInt("code"));

@@ -53,12 +53,12 @@ public class ReviewTest extends WebTestBase {
     }
 
     @Test
-    public void a_j43_pageOpens() throws Exception {
+    public void a_pageOpens() throws Exception {
         assertTrue(page(TEACHER, S).contains("<h1>评议统计</h1>"));
     }
 
     @Test
-    public void b_j44_unionsWithReviewerCounts() throws Exception {
+    public void b_unionsWithReviewerCounts() throws Exception {
         List<NutMap> unions = rows(post(ADMIN, S + "/pageData", "zbId", "zb1"));
         assertEquals("union02", unions.get(0).getString("id"));
         assertEquals(2, unions.get(0).getInt("num"));
@@ -68,7 +68,7 @@ public class ReviewTest extends WebTestBase {
     }
 
     @Test
-    public void c_j45_reviewersOfAUnion() throws Exception {
+    public void c_reviewersOfAUnion() throws Exception {
         List<NutMap> all = rows(post(ADMIN, S + "/getUserPeoByZbIdOrUnionId", "zbId", "zb1", "unionId", "union02"));
         assertEquals(2, all.size());
         assertEquals("文学院", all.get(0).getString("unitName"));
@@ -78,14 +78,14 @@ public class ReviewTest extends WebTestBase {
     }
 
     @Test
-    public void d_j46_j47_contentAndResultCounts() throws Exception {
+    public void d_contentAndResultCounts() throws Exception {
         assertEquals("评委一的点评", post(ADMIN, S + "/getBzById", "peoId", "p1").getString("data"));
         NutMap num = data(post(ADMIN, S + "/getReviewResultNum", "zbId", "zb1", "unionId", "union02"));
         assertEquals(List.of(1, 1, 0, 0), List.of(num.getInt("fcmy"), num.getInt("my"), num.getInt("lh"), num.getInt("yb")));
     }
 
     @Test
-    public void e_j48_j53_singleResultsInWord() throws Exception {
+    public void e_singleResultsInWord() throws Exception {
         String union = word(send(ADMIN, S + "/doDownLoadSingleByUnionId", "zbId", "zb1", "unionId", "union01").body());
         assertTrue(union.contains("机关工会") && union.contains("管理员") && union.contains("一般"));
         String one = word(send(ADMIN, S + "/exportByPeoId", "peoId", "p2").body());
@@ -93,7 +93,7 @@ public class ReviewTest extends WebTestBase {
     }
 
     @Test
-    public void f_j49_j54_zipsOfResults() throws Exception {
+    public void f_zipsOfResults() throws Exception {
         Map<String, byte[]> union = unzip(send(ADMIN, S + "/doDownLoadZipByUnionId", "zbId", "zb1", "unionId", "union02").body());
         assertEquals(2, union.size());
         for (byte[] docx : union.values()) {
@@ -105,13 +105,13 @@ public class ReviewTest extends WebTestBase {
     }
 
     @Test
-    public void g_j50_validateHasFiles() throws Exception {
+    public void g_validateHasFiles() throws Exception {
         assertEquals(-1, post(ADMIN, S + "/validateHasFiles", "zbId", "zb1", "unionId", "union01").getInt("code"));
         assertEquals(0, post(ADMIN, S + "/validateHasFiles", "zbId", "zb1", "unionId", "union02").getInt("code"));
     }
 
     @Test
-    public void h_j51_j52_attachmentZips() throws Exception {
+    public void h_attachmentZips() throws Exception {
         Map<String, byte[]> union = unzip(send(ADMIN, S + "/exportFilesByUnionId", "zbId", "zb1", "unionId", "union02").body());
         assertArrayEquals("summary-bytes".getBytes(), union.get("文学院工会(评委一)/总结.txt"));
         Map<String, byte[]> one = unzip(send(ADMIN, S + "/exportFilesByPeoId", "peoId", "p1").body());
@@ -119,7 +119,7 @@ public class ReviewTest extends WebTestBase {
     }
 
     @Test
-    public void i_j55_gradingNeedsEveryField() throws Exception {
+    public void i_gradingNeedsEveryField() throws Exception {
         assertEquals("必要参数为空", post(ADMIN, S + "/doGrading", "zbId", "zb1", "unionId", "union02").getString("msg"));
         assertEquals(0, post(ADMIN, S + "/doGrading", "zbId", "zb1", "unionId", "union02", "gradingName", "模范").getInt("code"));
         NutMap graded = rows(post(ADMIN, S + "/pageData", "zbId", "zb1")).get(0);
